@@ -32,7 +32,8 @@ public class MainActivityTest {
     @Test
     public void firstLaunchShowsPrivacySummary() {
         Activity a = launch(MainActivity.class);
-        for (String s : new String[]{"隐私说明", "1", "2", "3", "4", "5", "6", "《隐私政策》",
+        for (String s : new String[]{"隐私说明", "1", "2", "3", "4", "5", "6",
+                "以上为要点摘录，完整内容请点击下方的《隐私政策》《用户协议》查看。", "《隐私政策》",
                 "\u3000《用户协议》", "不同意", "同意并继续"}) {
             assertNotNull(s, find(a, s));
         }
